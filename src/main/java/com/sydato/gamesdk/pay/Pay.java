@@ -345,7 +345,7 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 			}
 			// Each request is balanced by exactly one decrement in onResponse or onRequestError.
 			this.mPostbackCount++;
-			Request.rpcPost(Pay.TAG, "notify/" + provider.getName(), this,m);
+			Request.rpcPost(Pay.TAG, "notify/" + provider.getName(), this,m).send(null);
 		}
 	}
 	
