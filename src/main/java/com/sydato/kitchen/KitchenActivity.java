@@ -17,6 +17,8 @@ import android.widget.Toast;
 import com.sydato.gamesdk.Entry;
 import com.sydato.gamesdk.Util;
 import com.tendcloud.tenddata.TDGAAccount;
+import com.tendcloud.tenddata.TDGAItem;
+import com.tendcloud.tenddata.TDGAMission;
 import com.tendcloud.tenddata.TDGAVirtualCurrency;
 import com.tendcloud.tenddata.TalkingDataGA;
 
@@ -352,6 +354,26 @@ public class KitchenActivity extends Cocos2dxActivity {
                         };
 
                         Entry.getInstance().getComponent("pay").exec(KitchenActivity.this, intent, callback2);
+                    }
+                    break;
+                    case TD_BUYITEM: {
+                        TDGAItem.onPurchase(msg.obj.toString(), 1, getPayFeesByItemID(msg.arg1));
+                    }
+                    break;
+                    case TD_USEITEM: {
+                        TDGAItem.onUse(msg.obj.toString(), 1);
+                    }
+                    break;
+                    case TD_BEGINMISSION: {
+                        TDGAMission.onBegin(String.valueOf(msg.arg1));
+                    }
+                    break;
+                    case TD_COMPLETEMISSION: {
+                        TDGAMission.onCompleted(String.valueOf(msg.arg1));
+                    }
+                    break;
+                    case TD_FAILMISSION: {
+                        TDGAMission.onFailed(String.valueOf(msg.arg1), String.valueOf(msg.arg2));
                     }
                     break;
                     case Dl_OPENURL: {//更多游戏链接

@@ -141,7 +141,7 @@ public abstract class Provider {
 				if(pc.has("fee")){
 					String sf = pc.optString("fee");
 					if(!"*".equals(sf)){
-						this.getExtra().putFloat(Pay.KEY_FEE, Float.parseFloat(sf));
+						this.getPayComponent().getIntent().putExtra(Pay.KEY_FEE, Float.parseFloat(sf));
 					}
 				}
 			}
@@ -233,7 +233,7 @@ public abstract class Provider {
 			Random r = new Random();
 			no+=r.nextInt(1000);
 			no = this.getName()+no;
-			this.getExtra().putString("trade_no",no);
+			this.getPayComponent().getIntent().putExtra("trade_no",no);
 		}
 		return no;
 	}
@@ -248,7 +248,7 @@ public abstract class Provider {
 			Context appc = this.getEntry().getApplicationContext();
 			// Falls back to the application label, which is cached in the extras.
 			n=appc.getApplicationInfo().loadLabel(appc.getPackageManager()).toString();
-			this.getExtra().putString("subject", n);
+			this.getPayComponent().getIntent().putExtra("subject", n);
 		}
 		return n;
 	}
