@@ -312,9 +312,10 @@ public class KitchenActivity extends Cocos2dxActivity {
                         String szFees = String.valueOf(fFees);
                         Intent intent = new Intent();
                         // The pay component receives the pay code as a String under "key" and the
-                        // fee as a float under "fee".
+                        // fee as a float under "fee"; a confirm dialog shows the item under "name".
                         intent.putExtra("key", szPayCode);
                         intent.putExtra("fee", fFees);
+                        intent.putExtra("name", ItemName);
                         Log.d("key", szPayCode);
                         Log.d("fee", szFees);
 

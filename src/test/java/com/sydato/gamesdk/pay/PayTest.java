@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import cn.cmgame.billing.api.GameInterface;
 
@@ -59,7 +60,6 @@ public class PayTest extends GameBase {
 			intent.putExtra("key", key);
 		}
 		intent.putExtra("fee", fee);
-		intent.putExtra("name", "金币");
 		Entry.exec("pay", Entry.getInstance().getInitActivity(), intent, mResults::add);
 	}
 
@@ -159,16 +159,21 @@ public class PayTest extends GameBase {
 		providers.getJSONObject("he").getJSONArray("paycodes").getJSONObject(2).put("confirm", true);
 		saveConfig(Map.of("providers", providers));
 		launchLoggedIn();
-		exec("3", 2);
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).performClick();
-		assertTrue(idleUntil(() -> mResults.size() == 1, 5000));
-		assertEquals(0, mResults.get(0).getInt("errno"));
-
-		exec("3", 2);
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class).performClick();
+		KitchenActivity.payDouLe(100867);
 		idle();
-		assertEquals(-1, mResults.get(mResults.size() - 1).getInt("errno"));
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		List<String> texts = new ArrayList<>();
+		find(dialog, TextView.class).forEach(t -> texts.add(t.getText().toString()));
+		assertTrue(texts.containsAll(List.of("金币20", "  2.0元", "确定")));
+		find(dialog, Button.class).get(0).performClick();
+		assertTrue(idleUntil(() -> logs("cocos2dcpp").endsWith("nativeSmsOK()"), 5000));
+
+		KitchenActivity.payDouLe(100867);
+		idle();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class).get(0).performClick();
+		idle();
 		assertEquals("用户取消！", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, logs("cocos2dcpp").split("nativeSmsOK").length - 1);
 	}
 
 	@Test
@@ -206,19 +211,17 @@ public class PayTest extends GameBase {
 		return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
 	}
 
-	private static <T extends View> T find(View view, Class<T> cls) {
+	private static <T extends View> List<T> find(View view, Class<T> cls) {
+		List<T> found = new ArrayList<>();
 		if (cls.isInstance(view)) {
-			return cls.cast(view);
+			found.add(cls.cast(view));
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				T found = find(group.getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
+				found.addAll(find(group.getChildAt(i), cls));
 			}
 		}
-		return null;
+		return found;
 	}
 }
