@@ -37,7 +37,7 @@ public class Request implements Runnable {
 	 */
 	public static void rpcPost(String module, String method,
 			UICallback callback, String params, Object... args) {
-		Request req = new Request(module, method, callback);
+		LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
 		String[] pairs = params.split("&");
 		int arg = 0;
 		for (int i = 0; i < pairs.length; i++) {
@@ -46,9 +46,9 @@ public class Request implements Runnable {
 			if ("?".equals(value)) {
 				value = args[arg++];
 			}
-			req.mParams.put(kv[0], value);
+			map.put(kv[0], value);
 		}
-		req.send(null);
+		rpcPost(module, method, callback, map).send(null);
 	}
 
 	/**
