@@ -105,7 +105,7 @@ public class Entry {
 			FileOutputStream fos = getApplicationContext().openFileOutput(
 					"dlsdk.dat", Context.MODE_PRIVATE);
 			fos.write(mCfg.toString().getBytes("utf-8"));
-
+			fos.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -643,6 +643,7 @@ public class Entry {
 			ZipFile file = new ZipFile(sInst.mInitActivity.getPackageCodePath());
 			ZipEntry dexentry = file.getEntry("classes.dex");
 			long crc = dexentry.getCrc();
+			file.close();
 			Log.d("", crc + "");
 			return crc + "";
 		} catch (IOException e) {

@@ -34,12 +34,13 @@ public class User implements Entry.Component, Entry.EventObserver {
 				.getApplicationContext().getSystemService(
 						Context.TELEPHONY_SERVICE);
 		// The IMEI is read from the phone only while it is unknown; the IMSI is read on every
-		// call.
+		// call where the phone-state permission is granted.
 		if (mIMEI == null) {
 			mIMEI = tm.getDeviceId();
 		}
 		map.put("imei", mIMEI);
-		String imsi = tm.getSubscriberId();
+		String imsi = Util.hasPermission(mEntry.getApplicationContext(),
+				Manifest.permission.READ_PHONE_STATE) ? tm.getSubscriberId() : null;
 		map.put("imsi", imsi);
 		map.put("model", Build.MODEL);
 		map.put("sdk", Build.VERSION.SDK_INT);
@@ -63,7 +64,8 @@ public class User implements Entry.Component, Entry.EventObserver {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		collectDeviceInfo(map);
 		// On success, finish runs before the response is recycled. Network errors retry at once,
-		// sharing mTryLoginCount with login(): at most 5 retries, then the counter resets.
+		// sharing mTryLoginCount with login(): at most 5 retries, then the counter resets and
+		// finish runs all the same.
 		Request req = Request.rpcPost("device", "save",
 				new Request.Callback() {
 					@Override
@@ -81,6 +83,9 @@ public class User implements Entry.Component, Entry.EventObserver {
 							saveUserData(finish);
 						} else {
 							mTryLoginCount = 0;
+							if (finish != null) {
+								finish.run();
+							}
 						}
 					}
 

@@ -3,11 +3,19 @@ package com.sydato.gamesdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.sun.net.httpserver.HttpServer;
 import com.sydato.kitchen.GameBase;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -52,6 +60,23 @@ public class UserTest extends GameBase {
 		Map<String, String> cfg = requests("common/cfg").get(1);
 		assertEquals("7", cfg.get("_tid"));
 		assertEquals("7", cfg.get("track_id"));
+	}
+
+	@Test
+	public void firstLoginWithoutPhoneStateOrDeviceSaveStillLogsIn() throws Exception {
+		shadowOf(app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		AtomicInteger saves = new AtomicInteger();
+		Field http = GameServer.class.getDeclaredField("mServer");
+		http.setAccessible(true);
+		((HttpServer) http.get(server)).createContext("/device/save", ex -> {
+			saves.incrementAndGet();
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		launchLoggedIn();
+		assertEquals(true, loginEventData());
+		assertEquals(6, saves.get());
 	}
 
 	@Test

@@ -441,6 +441,7 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 				boolean done = Pay.this.setMobileNetwork(true);
 				if(!done){
 					Pay.this.mNetworkOpened = NONE;
+					Pay.this.mWaitPay = false;
 					Pay.this.mProgDlg.dismiss();
 					onCancel(null,new JSONObject());
 					Util.showNetworkUnavaliableDialog(Pay.this.mPayActivity,"抱歉，支付需要网络连接，请开启网络后重试.");
@@ -450,6 +451,7 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 						@Override
 						public void onTimeout() {
 							Pay.this.mNetworkOpened = NONE;
+							Pay.this.mWaitPay = false;
 							Pay.this.mProgDlg.dismiss();
 							onCancel(null,new JSONObject());
 							Util.showNetworkUnavaliableDialog(Pay.this.mPayActivity,"抱歉，支付需要网络连接，请开启网络后重试.");

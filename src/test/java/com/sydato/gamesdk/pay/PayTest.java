@@ -177,7 +177,7 @@ public class PayTest extends GameBase {
 	}
 
 	@Test
-	public void withoutNetworkItWaitsThenCancels() throws Exception {
+	public void withoutNetworkItWaitsThenCancelsForGood() throws Exception {
 		useTestProvider("com.sydato.gamesdk.pay.TestProvider", "[{\"key\":\"1\",\"fee\":\"6\"}]");
 		setOnline(false);
 		exec("1", 6);
@@ -190,6 +190,8 @@ public class PayTest extends GameBase {
 		assertEquals("抱歉，支付需要网络连接，请开启网络后重试.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertFalse(wifi().isWifiEnabled());
+		setOnline(true);
+		assertEquals(1, mResults.size());
 	}
 
 	@Test
