@@ -26,7 +26,6 @@ import java.util.zip.ZipFile;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
-import org.cocos2dx.lib.Cocos2dxHandler;
 import org.json.JSONObject;
 
 /**
@@ -394,7 +393,6 @@ public class KitchenActivity extends Cocos2dxActivity {
                         // dialog.
                         boolean result = Entry.getInstance().tryExit(KitchenActivity.m_activity);
                         if (result == false) {
-                            Cocos2dxHandler.DialogMessage buygem_msg = (Cocos2dxHandler.DialogMessage) msg.obj;
                             AlertDialog alert = new AlertDialog.Builder(KitchenActivity.this).setMessage("是否退出游戏").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
