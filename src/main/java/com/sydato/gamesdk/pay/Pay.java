@@ -87,11 +87,11 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 		// provider_entries is the order providers are tried.
 		mProviders = new ArrayList<Provider>(1);
 		String procls = mEntry.getConfig().optString("provider_entries");
-		String[] procls2 = procls.split(",");
-		for(int i=0;i<procls2.length;i++){
+		String[] classNames = procls.split(",");
+		for(int i=0;i<classNames.length;i++){
 			try {
 				@SuppressWarnings("unchecked")
-				Class<Provider> cls = (Class<Provider>) Class.forName(procls2[i]);
+				Class<Provider> cls = (Class<Provider>) Class.forName(classNames[i]);
 				// Each provider class needs a public constructor taking Pay; classes that fail to
 				// load or construct are logged and skipped.
 				Constructor<Provider> constructor = cls.getConstructor(Pay.class);
@@ -401,8 +401,8 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 	@Override
 	public void onReceive(String action, Object sender, Object data) {
 		if("NETWORK_STATE_CHANGED"==action){
-			// Only a payload equal to Integer 1 resumes a waiting payment.
-			if(data.equals(1)){
+			// Only a CONNECTED payload resumes a waiting payment.
+			if(data.equals(Entry.CONNECTED)){
 				if(this.mWaitPay){
 					// Removes the pending timeout so it cannot cancel a payment that has already
 					// started.
