@@ -336,7 +336,7 @@ public class KitchenActivity extends Cocos2dxActivity {
                         if (validGame) {
                         TDGAVirtualCurrency.onChargeRequest(feeCode, ItemName, fFees, "CNY", 1, pro);
                         }
-                        Entry.Callback callback2 = new Entry.Callback() {
+                        Entry.Callback payCallback = new Entry.Callback() {
                             @Override
                             public void onFinish(JSONObject data) {
                                 // A missing "errno" reads as -1 and is ignored. Only errno 0
@@ -353,7 +353,7 @@ public class KitchenActivity extends Cocos2dxActivity {
                             }
                         };
 
-                        Entry.getInstance().getComponent("pay").exec(KitchenActivity.this, intent, callback2);
+                        Entry.getInstance().getComponent("pay").exec(KitchenActivity.this, intent, payCallback);
                     }
                     break;
                     case TD_BUYITEM: {

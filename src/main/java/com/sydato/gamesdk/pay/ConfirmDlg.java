@@ -114,10 +114,10 @@ public class ConfirmDlg {
 		allPayLayout.addView(tx);
 		// The total is price times amount as a float and always prints with a decimal part, e.g.
 		// price "2" and amount "3" show "  6.0元".
-		float pic = Float.parseFloat(m.get("price").toString());
+		float price = Float.parseFloat(m.get("price").toString());
 		int num = Integer.parseInt(m.get("amount").toString());
 		tx = new TextView(context);
-		tx.setText("  " + pic * num + "元");
+		tx.setText("  " + price * num + "元");
 		tx.setTextColor(Color.BLACK);
 		tx.setTextSize(20);
 		allPayLayout.addView(tx);
@@ -128,7 +128,7 @@ public class ConfirmDlg {
 				LayoutParams.WRAP_CONTENT);
 		tx5_lp.setMargins(5, 5, 0, 0);
 		tx.setLayoutParams(tx5_lp);
-		tx.setText("( 单价 : " + pic + " 元 , 数量 : " + num + " )");
+		tx.setText("( 单价 : " + price + " 元 , 数量 : " + num + " )");
 		tx.setTextColor(Color.parseColor("#ff818181"));
 		tx.setTextSize(18);
 		content_layout.addView(tx);
